@@ -1,0 +1,8 @@
+package com.priratec.app;
+
+/**
+ * Receives caught exceptions so callers can hand them to a reporting sink.
+ */
+public interface IReporter {
+    void reportException(Exception e);
+}
