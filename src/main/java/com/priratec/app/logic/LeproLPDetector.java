@@ -274,7 +274,7 @@ public class LeproLPDetector {
             int cX = (int)(m.m10 / m.m00);
             int cY = (int)(m.m01 / m.m00);
             int contourArea = (int) Imgproc.contourArea(contour);
-            Imgproc.putText(src, String.valueOf(contourArea),new Point(cX,cY), Core.FONT_HERSHEY_SIMPLEX, fontSize, new Scalar(25,55,255,255), fontThickness);
+            Imgproc.putText(src, String.valueOf(contourArea),new Point(cX,cY), Imgproc.FONT_HERSHEY_SIMPLEX, fontSize, new Scalar(25,55,255,255), fontThickness);
         }
     }
 
@@ -500,7 +500,7 @@ public class LeproLPDetector {
                     continue;
                 }
                 Imgproc.drawContours(correctAreaContourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
-                Imgproc.putText(correctAreaContourMat, String.valueOf(contourToImgAreaRatio),new Point(cX,cY), Core.FONT_HERSHEY_SIMPLEX,4.5,new Scalar(25,55,255,255),10);
+                Imgproc.putText(correctAreaContourMat, String.valueOf(contourToImgAreaRatio),new Point(cX,cY), Imgproc.FONT_HERSHEY_SIMPLEX,4.5,new Scalar(25,55,255,255),10);
                 MatOfPoint2f contour2f = new MatOfPoint2f(contour.toArray());
                 leproMatHolder.addMatToBeReleased(contour2f);
                 RotatedRect rotatedRect = Imgproc.minAreaRect(contour2f);
@@ -527,7 +527,7 @@ public class LeproLPDetector {
                     }
                     double hwProportion = rect_size.width / rect_size.height;
                     Imgproc.drawContours(beforeHWCheck, boxContours, 0, new Scalar(255, 100, 100, 255), 2);
-                    Imgproc.putText(beforeHWCheck, String.valueOf(hwProportion),new Point(cX,cY), Core.FONT_HERSHEY_SIMPLEX,1.5,new Scalar(255,55,255,255),7);
+                    Imgproc.putText(beforeHWCheck, String.valueOf(hwProportion),new Point(cX,cY), Imgproc.FONT_HERSHEY_SIMPLEX,1.5,new Scalar(255,55,255,255),7);
 
                     if(hwProportion < 1){
                         continue;
@@ -545,7 +545,7 @@ public class LeproLPDetector {
                     // about 76% of its box. Example: a 400x100 box (40000) against a 32000 px
                     // contour gives 1.25 and is kept.
                     double areaProportion = rect_size.area() / contourArea;
-                    Imgproc.putText(afterHWCheck, String.valueOf(areaProportion),new Point(cX,cY), Core.FONT_HERSHEY_SIMPLEX,1.5,new Scalar(255,55,255,255),7);
+                    Imgproc.putText(afterHWCheck, String.valueOf(areaProportion),new Point(cX,cY), Imgproc.FONT_HERSHEY_SIMPLEX,1.5,new Scalar(255,55,255,255),7);
                     if(areaProportion > MAX_CONT_TO_BBOX_AREA_RATIO){
                         continue;
                     }
@@ -932,7 +932,7 @@ public class LeproLPDetector {
             // Area in per mille of the plate, truncated. With limits 10 and 100, an 800x200 plate
             // (160000 px) keeps contours between 1600 and 16000 px.
             double contourToImgAreaRatio = (int) (1000.0 * contourArea / entireMatArea);
-            Imgproc.putText(contourMatBeforeFiltering, String.valueOf(contourToImgAreaRatio), new Point(cX, cY), Core.FONT_HERSHEY_SIMPLEX, 1, new Scalar(255, 255, 55, 255), 2);
+            Imgproc.putText(contourMatBeforeFiltering, String.valueOf(contourToImgAreaRatio), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(255, 255, 55, 255), 2);
             if(contourToImgAreaRatio > MAX_DIGIT_AREA_RATIO || contourToImgAreaRatio < MIN_DIGIT_AREA_RATIO)
                 continue;
             // digits are the direct children of the largest contour
@@ -943,7 +943,7 @@ public class LeproLPDetector {
             if(parent != maxAreaContourIndex)
                 continue;
             Imgproc.drawContours(contourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
-            Imgproc.putText(contourMat, String.valueOf(contourToImgAreaRatio), new Point(cX, cY), Core.FONT_HERSHEY_SIMPLEX, 1, new Scalar(255, 255, 55, 255), 2);
+            Imgproc.putText(contourMat, String.valueOf(contourToImgAreaRatio), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(255, 255, 55, 255), 2);
             Rect boundingRect = Imgproc.boundingRect(contour);
             // extract digits and perform OCR on each
             double hwProportion = boundingRect.height / (double)boundingRect.width;
@@ -1331,13 +1331,13 @@ public class LeproLPDetector {
             int contourArea = (int) Imgproc.contourArea(contour);
             if (contourArea > 1000) {
                 Imgproc.drawContours(contourMatBeforeFiltering, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
-                Imgproc.putText(contourMatBeforeFiltering, String.valueOf(contourArea), new Point(cX, cY), Core.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
+                Imgproc.putText(contourMatBeforeFiltering, String.valueOf(contourArea), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
                 // These are fixed pixel limits of 8000 to 20000, so they depend on the image
                 // scale.
                 if(contourArea > 20000 || contourArea < 8000)
                     continue;
                 Imgproc.drawContours(contourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
-                Imgproc.putText(contourMat, String.valueOf(contourArea), new Point(cX, cY), Core.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
+                Imgproc.putText(contourMat, String.valueOf(contourArea), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
                 Imgproc.drawContours(maskMat, contours, cpntIndex, new Scalar(255, 255, 255, 255), -1);
                 Rect boundingRect = Imgproc.boundingRect(contour);
                 Imgproc.rectangle(contourMat, new Point(boundingRect.x, boundingRect.y), new Point(boundingRect.x + boundingRect.width, boundingRect.y + boundingRect.height), new Scalar(255, 0, 0, 255), 3);
@@ -1493,7 +1493,7 @@ public class LeproLPDetector {
     }
 
     private void putTextOnContour(Mat colorMat, int cX, int cY, String text){
-        Imgproc.putText(colorMat, text, new Point(cX, cY), Core.FONT_HERSHEY_SIMPLEX, 1.5, new Scalar(25, 255, 255), 2);
+        Imgproc.putText(colorMat, text, new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1.5, new Scalar(25, 255, 255), 2);
     }
 
     /**

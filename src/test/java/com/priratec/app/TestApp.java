@@ -1,0 +1,50 @@
+package com.priratec.app;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.priratec.stubs.CameraStandIn;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as its host does, and draws camera scenes.
+ */
+public class TestApp {
+
+    /**
+     * MainActivity with the CAMERA permission granted and the camera stand-in connected.
+     */
+    public static CameraStandIn startMain(ActivityController<MainActivity> controller) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraStandIn.install();
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new CameraStandIn(controller.get().findViewById(R.id.lepro_camera_view));
+    }
+
+    /**
+     * A portrait scene, 720x960 BGR, with a yellow plate in its middle showing number in the
+     * Hershey font that the training data was made from; null number draws no plate.
+     */
+    public static Mat scene(String number) {
+        Mat scene = new Mat(960, 720, CvType.CV_8UC3, new Scalar(90, 95, 100));
+        if (number != null) {
+            Imgproc.rectangle(scene, new Point(100, 422), new Point(620, 537), new Scalar(0, 210, 255), -1);
+            Imgproc.rectangle(scene, new Point(100, 422), new Point(620, 537), new Scalar(0, 0, 0), 4);
+            Size size = Imgproc.getTextSize(number, Imgproc.FONT_HERSHEY_SIMPLEX, 2.6, 9, new int[1]);
+            Imgproc.putText(scene, number, new Point(360 - size.width / 2, 480 + size.height / 2),
+                    Imgproc.FONT_HERSHEY_SIMPLEX, 2.6, new Scalar(0, 0, 0), 9);
+        }
+        return scene;
+    }
+}
