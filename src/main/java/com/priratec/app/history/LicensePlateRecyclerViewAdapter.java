@@ -1,5 +1,6 @@
 package com.priratec.app.history;
 
+import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class LicensePlateRecyclerViewAdapter extends RecyclerView.Adapter<Licens
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final LicensePlate item = mValues.get(position);
-        holder.mImageView.setImageURI(item.PlateImage);
+        holder.mImageView.setImageBitmap(BitmapFactory.decodeFile(item.PlateImage.getPath()));
         holder.mNumberView.setText(item.PlateNumber);
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
