@@ -74,7 +74,7 @@ public class AppStart {
         printVisible(activity, R.id.gobutton, "Go button");
         printVisible(activity, R.id.flashtoggle, "Flash button");
         for (Toast toast : shadowOf(activity.getApplication()).getShownToasts()) {
-            System.out.println("Toast: " + ReflectionHelpers.getField(toast, "mText"));
+            System.out.println("Toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         System.out.println("----------------");
     }

@@ -2,7 +2,6 @@ package com.priratec.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
@@ -23,17 +22,13 @@ public class RoiView extends View {
     private static final int PLATE_WIDTH_TO_HEIGHT = 4;
 
     private final Paint framePaint = new Paint();
-    private final Paint textPaint = new Paint();
     private Rect framingRect;
-    private String resultText;
 
     public RoiView(Context context, AttributeSet attrs) {
         super(context, attrs);
         framePaint.setColor(ContextCompat.getColor(context, R.color.roi_frame));
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(6);
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(48);
     }
 
     /**
@@ -64,8 +59,11 @@ public class RoiView extends View {
         invalidate();
     }
 
+    /**
+     * Called whenever the user resizes the frame. This view draws no result text, so there is
+     * none to clear: it only redraws the frame.
+     */
     public void removeResultText() {
-        resultText = null;
         invalidate();
     }
 
@@ -76,8 +74,5 @@ public class RoiView extends View {
             return;
         }
         canvas.drawRect(rect, framePaint);
-        if (resultText != null) {
-            canvas.drawText(resultText, rect.left, rect.bottom + textPaint.getTextSize(), textPaint);
-        }
     }
 }
