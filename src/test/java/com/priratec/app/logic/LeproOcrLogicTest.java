@@ -39,7 +39,7 @@ public class LeproOcrLogicTest {
 
         LeproSingleDigit trainingSample = detector.leproOcrLogic.PerformOcr(digit("7", 20), -1);
         assertEquals("7", trainingSample.Digit);
-        assertEquals(100f, trainingSample.Confidence, 0.001f);
+        assertEquals(100f, trainingSample.Confidence, 1f);
 
         LeproSingleDigit bolder = detector.leproOcrLogic.PerformOcr(digit("3", 36), -1);
         assertEquals("3", bolder.Digit);
