@@ -1,7 +1,6 @@
 package com.priratec.stubs;
 
 import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -13,10 +12,10 @@ import com.priratec.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,13 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h1000dp")
 public class AppStart {
 
+    /**
+     * Starts MainActivity with the CAMERA permission granted and the camera stand-in connected.
+     */
+    public static CameraStandIn launch(ActivityController<MainActivity> controller) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraStandIn.install();
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new CameraStandIn(controller.get().findViewById(R.id.lepro_camera_view));
+    }
+
     @Test
     public void start() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
-        CameraStandIn.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CameraStandIn camera = new CameraStandIn(activity.findViewById(R.id.lepro_camera_view));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        CameraStandIn camera = launch(controller);
+        MainActivity activity = controller.get();
         printScreen(activity);
 
         String image = System.getProperty("image");

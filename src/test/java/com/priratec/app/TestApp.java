@@ -1,9 +1,8 @@
 package com.priratec.app;
 
-import android.Manifest;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.priratec.stubs.AppStart;
 import com.priratec.stubs.CameraStandIn;
 
 import org.opencv.core.CvType;
@@ -12,13 +11,10 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host does, and draws camera scenes.
@@ -30,11 +26,7 @@ public class TestApp {
      */
     public static CameraStandIn startMain(ActivityController<MainActivity> controller) {
         forgetFileProviderPaths();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraStandIn.install();
-        controller.setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return new CameraStandIn(controller.get().findViewById(R.id.lepro_camera_view));
+        return AppStart.launch(controller);
     }
 
     /**
