@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     private SharedPreferences defaultSharedPrefs;
     private ActionBar actionBar;
     private boolean appInitialized = false;
+    private DisplayManager.DisplayListener mDisplayListener;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 10;
 
@@ -225,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         appInitialized = true;
 
-        DisplayManager.DisplayListener mDisplayListener = new DisplayManager.DisplayListener() {
+        mDisplayListener = new DisplayManager.DisplayListener() {
 
             @Override
             public void onDisplayAdded(int displayId) {
@@ -233,8 +234,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
             @Override
             public void onDisplayChanged(int displayId) {
-                mOpenCvCameraView.disableView();
-                mOpenCvCameraView.enableView();
+                if (mOpenCvCameraView.Enabled) {
+                    mOpenCvCameraView.disableView();
+                    mOpenCvCameraView.enableView();
+                }
             }
 
             @Override
@@ -505,6 +508,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mDisplayListener != null) {
+            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(mDisplayListener);
+        }
     }
 
     @Override
@@ -601,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             leproWorker = null;
         }
 
-        mRgba = inputMat;
+        inputMat.copyTo(mRgba);
 
         if (result != null && !result.empty()) {
             result.release();

@@ -5,10 +5,12 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.display.DisplayManagerGlobal;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,9 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +126,23 @@ public class MainActivityTest {
         assertEquals(HistoryActivity.class.getName(), activity.getNextStartedActivity().getComponent().getClassName());
         activity.clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), activity.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void displayChangesRestartOnlyARunningCameraAndNoLongerReachAClosedScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        CameraStandIn camera = TestApp.startMain(controller);
+
+        controller.pause();
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "+land");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.camera());
+        controller.resume();
+        assertNotNull(camera.camera());
+
+        controller.pause().stop().destroy();
+        for (Object delegate : ReflectionHelpers.<List<?>>getField(DisplayManagerGlobal.getInstance(), "mDisplayListeners")) {
+            assertNotEquals(MainActivity.class, ReflectionHelpers.getField(delegate, "mListener").getClass().getEnclosingClass());
+        }
     }
 }

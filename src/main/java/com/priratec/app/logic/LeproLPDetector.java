@@ -1071,19 +1071,19 @@ public class LeproLPDetector {
             LeproSingleDigit newDigit;
             // Only boxes wider or taller than the average by more than 5% are re-read. The box is
             // first cut to the average size at the old corner, then shifted by diffW (or diffH)
-            // pixels, using the percentage value itself. Example: width 50 against an average of
-            // 40 gives diffW 25, so a 40 px box is tried at x and then at x + 25.
+            // percent of the average, to the old box's far end. Example: width 50 against an
+            // average of 40 gives diffW 25, so a 40 px box is tried at x and then at x + 10.
             if(diffW > MIN_DIFF_PCNT_FOR_SNAP){
                 rect = new Rect(x, y, width, height);
                 newDigit = trySnapDigit(img, digit, rect);
-                rect = new Rect((int)Math.floor(x + diffW), y, width, height);
+                rect = new Rect((int)Math.floor(x + diffW * avgW / 100), y, width, height);
                 newDigit = trySnapDigit(img, newDigit, rect);
                 digit.copyFrom(newDigit);
             }
             if(diffH > MIN_DIFF_PCNT_FOR_SNAP){
                 rect = new Rect(x, y, width, height);
                 newDigit = trySnapDigit(img, digit, rect);
-                rect = new Rect(x, (int)Math.floor(y + diffH), width, height);
+                rect = new Rect(x, (int)Math.floor(y + diffH * avgHeight / 100), width, height);
                 newDigit = trySnapDigit(img, newDigit, rect);
                 digit.copyFrom(newDigit);
             }
@@ -1213,6 +1213,7 @@ public class LeproLPDetector {
             Rect temp = estimated;
             estimated = estimated2;
             estimated2 = temp;
+            estimated2Width = estimated2.width;
         }
         // Slides right 10 px at a time while the second window still ends before the next digit,
         // or before the image edge for the last digit.
@@ -1257,6 +1258,7 @@ public class LeproLPDetector {
             Rect temp = estimated;
             estimated = estimated2;
             estimated2 = temp;
+            estimated2Width = estimated2.width;
         }
         // Mirrors the right scan, sliding left until the second window's left edge reaches the
         // previous digit's right edge, or 0 for the first digit.
@@ -1475,9 +1477,9 @@ public class LeproLPDetector {
             }
             i++;
         }
-        // minConfidence starts at 100 and the test is strict, so a digit at 100 is never picked.
-        // With maxConfForRemoval of 100, a list where every digit is at 100 is left unchanged.
-        if(minConfidence < maxConfForRemoval){
+        // minConfidence starts at 100 and the search is strict, so when every digit is at 100 the
+        // first one is picked. A digit at or below maxConfForRemoval is removed.
+        if(minConfidence <= maxConfForRemoval){
             digitsArray.remove(indexToRemove);
         }
     }
@@ -1543,6 +1545,9 @@ public class LeproLPDetector {
             if(contourPipelineResult.lpPlateNumber != null && contourPipelineResult.lpPlateNumber.PlateNumber.length() >= 7 && contourPipelineResult.lpPlateNumber.AvgConfidence > maxConfid){
                 finalResult = contourPipelineResult.lpPlateNumber;
             }
+        }
+        else if(blobPipelineResult.perspectiveFixedThresholdMat != null){
+            blobPipelineResult.perspectiveFixedThresholdMat.release();
         }
         if(finalResult == null){
             if(exportFailedPlates){
@@ -1634,7 +1639,7 @@ public class LeproLPDetector {
                 }
             }
             if(exportDisplayMats){
-                exportDisplayMatsToFiles("/ocr/testrun/");
+                exportDisplayMatsToFiles(context.getFilesDir() + "/ocr/testrun/");
             }
             if(releaseMatsBetweenRuns){
                 leproMatHolder.releaseAllMats();
@@ -1667,6 +1672,9 @@ public class LeproLPDetector {
                     notifyObservers();
                 }
             });
+        }
+        else{
+            notifyObservers();
         }
     }
 

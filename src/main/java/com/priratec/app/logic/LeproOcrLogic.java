@@ -87,6 +87,11 @@ public class LeproOcrLogic {
             }
         } catch (IOException e) {
             classifications = null;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
         return classifications;
     }
