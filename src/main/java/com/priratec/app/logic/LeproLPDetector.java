@@ -199,7 +199,7 @@ public class LeproLPDetector {
         }
         Mat croppedMat = new Mat();
         leproMatHolder.addMatToBeReleased(croppedMat);
-        Mat maskMat = new Mat(mRgba.rows(), mRgba.cols(), 0, new Scalar(0,0,0,0));
+        Mat maskMat = new Mat(mRgba.rows(), mRgba.cols(), CvType.CV_8UC1, new Scalar(0,0,0,0));
         leproMatHolder.addMatToBeReleased(maskMat);
         int i = -1;
         for(MatOfPoint contour : contours){
@@ -222,7 +222,7 @@ public class LeproLPDetector {
                 }
             }
 
-            Imgproc.drawContours(maskMat, contours, i, new Scalar(255, 255, 255, 255), -1);
+            Imgproc.drawContours(maskMat, contours, i, new Scalar(255, 255, 255, 255), Imgproc.FILLED);
         }
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(60, 60));
         // The function dilates the source image using the specified structuring element
@@ -305,9 +305,9 @@ public class LeproLPDetector {
 
     public static void exportMatToFile(Mat mat, String relativePath, String filename, boolean isPathRelative){
         Mat copy = mat.clone();
-        if(mat.type() == 3 || mat.type() == 4 || mat.type() == CvType.CV_8UC4) {
+        if(mat.type() == CvType.CV_16SC1 || mat.type() == CvType.CV_32SC1 || mat.type() == CvType.CV_8UC4) {
             try{
-                Imgproc.cvtColor(copy, copy, 4);
+                Imgproc.cvtColor(copy, copy, Imgproc.COLOR_RGB2BGR);
             }catch (Exception e){
             }
         }
@@ -391,7 +391,7 @@ public class LeproLPDetector {
         leproMatHolder.addMatToBeReleased(maskMat);
         int contIndex = 0;
         // Only the first contour in mainContour is filled into the mask.
-        Imgproc.drawContours(maskMat, mainContour, contIndex, new Scalar(255, 255, 255, 255), -1);
+        Imgproc.drawContours(maskMat, mainContour, contIndex, new Scalar(255, 255, 255, 255), Imgproc.FILLED);
         long startTime = System.currentTimeMillis();
         Point[] edgePoints = hough(maskMat);
         long endTime = System.currentTimeMillis();
@@ -560,7 +560,7 @@ public class LeproLPDetector {
         }
         if(minAreaSurvivingContourIndex != -1){
             foundMainContour = true;
-            Imgproc.drawContours(maskMat, contours, minAreaSurvivingContourIndex, new Scalar(255, 255, 255, 255), -1);
+            Imgproc.drawContours(maskMat, contours, minAreaSurvivingContourIndex, new Scalar(255, 255, 255, 255), Imgproc.FILLED);
         }
         contours.clear();
         updateProgress(Phase.FINISHED_MAIN_PLATE_CONTOURS_LOOP);
@@ -717,7 +717,7 @@ public class LeproLPDetector {
                 double diffXFromMaxX = maxXLine.sumX - line.sumX;
                 double diffXFromMinX = line.sumX - minXLine.sumX;
                 if( diffXFromMinX < diffXFromMaxX ){
-                    line.type = 0;
+                    line.type = PlateLine.LEFT_LINE;
                     leftLines.add(line);
                     if(maxLeftLine == null){
                         maxLeftLine = line;
@@ -727,7 +727,7 @@ public class LeproLPDetector {
                     }
                 }
                 else {
-                    line.type = 1;
+                    line.type = PlateLine.RIGHT_LINE;
                     rightLines.add(line);
                     if(maxRightLine == null){
                         maxRightLine = line;
@@ -741,7 +741,7 @@ public class LeproLPDetector {
                 double diffYFromMaxY = maxYLine.sumY - line.sumY;
                 double diffYFromMinY = line.sumY - minYLine.sumY;
                 if (diffYFromMinY < diffYFromMaxY) {
-                    line.type = 2;
+                    line.type = PlateLine.TOP_LINE;
                     topLines.add(line);
                     if(rightmostTopLine == null){
                         rightmostTopLine = line;
@@ -757,7 +757,7 @@ public class LeproLPDetector {
                     }
                 }
                 else {
-                    line.type = 3;
+                    line.type = PlateLine.BOTTOM_LINE;
                     bottomLines.add(line);
                     if(rightmostBottomLine == null){
                         rightmostBottomLine = line;
@@ -872,7 +872,7 @@ public class LeproLPDetector {
         leproMatHolder.addMatToBeReleased(goodColorMat);
         Mat contourMat = goodColorMat.clone();
         leproMatHolder.addMatToBeReleased(contourMat);
-        Imgproc.cvtColor(contourMat, contourMat, 4);
+        Imgproc.cvtColor(contourMat, contourMat, Imgproc.COLOR_RGB2BGR);
         Mat contourMatBeforeFiltering = contourMat.clone();
         leproMatHolder.addMatToBeReleased(contourMatBeforeFiltering);
 
@@ -1170,7 +1170,7 @@ public class LeproLPDetector {
     private ArrayList<LeproSingleDigit> estimateMissingDigits(ArrayList<LeproSingleDigit> digitsArray, Mat thresholdedImg) {
         // Inverse of the threshold: it starts all white, then every pixel set in thresholdedImg is
         // cleared.
-        Mat thresholdMatInverse = new Mat(thresholdedImg.rows(), thresholdedImg.cols(), 0, new Scalar(255,255,255,255));
+        Mat thresholdMatInverse = new Mat(thresholdedImg.rows(), thresholdedImg.cols(), CvType.CV_8UC1, new Scalar(255,255,255,255));
         leproMatHolder.addMatToBeReleased(thresholdMatInverse);
         thresholdMatInverse.setTo(new Scalar(0,0,0,0), thresholdedImg);
         leproMatHolder.displayMat(thresholdMatInverse, "estimating missing digits");
@@ -1300,12 +1300,12 @@ public class LeproLPDetector {
         Mat img = src.clone();
         Mat goodColorMat = src.clone();
         Mat contourMat = goodColorMat.clone();
-        Imgproc.cvtColor(contourMat, contourMat, 4);
+        Imgproc.cvtColor(contourMat, contourMat, Imgproc.COLOR_RGB2BGR);
         Mat contourMatBeforeFiltering = contourMat.clone();
 
         Mat grey = new Mat();
         Imgproc.cvtColor(img, grey, Imgproc.COLOR_RGB2GRAY);
-        int blurVal = 21;
+        int blurVal = DIGIT_EXTRACTION_BLUR;
         Mat blurredMat = new Mat();
         Imgproc.GaussianBlur(grey, blurredMat, new Size(blurVal, blurVal), 0);
         Mat thresholdMat = new Mat();
@@ -1340,7 +1340,7 @@ public class LeproLPDetector {
                     continue;
                 Imgproc.drawContours(contourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
                 Imgproc.putText(contourMat, String.valueOf(contourArea), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
-                Imgproc.drawContours(maskMat, contours, cpntIndex, new Scalar(255, 255, 255, 255), -1);
+                Imgproc.drawContours(maskMat, contours, cpntIndex, new Scalar(255, 255, 255, 255), Imgproc.FILLED);
                 Rect boundingRect = Imgproc.boundingRect(contour);
                 Imgproc.rectangle(contourMat, new Point(boundingRect.x, boundingRect.y), new Point(boundingRect.x + boundingRect.width, boundingRect.y + boundingRect.height), new Scalar(255, 0, 0, 255), 3);
 
@@ -1427,10 +1427,10 @@ public class LeproLPDetector {
     private void removeLeastConfidentDigits(ArrayList<LeproSingleDigit> digitsArray) {
         // With more than 8 digits, the least confident one is dropped, one at a time. At exactly
         // 8, one is dropped only if it stands out as an outlier.
-        while(digitsArray.size() > 8){
+        while(digitsArray.size() > MAX_DIGITS_IN_LICENSE){
             removeLeastConfidentDigit(digitsArray, 100);
         }
-        if(digitsArray.size() == 8){
+        if(digitsArray.size() == MAX_DIGITS_IN_LICENSE){
             removeDigitWithMediocreConfidence(digitsArray);
         }
     }
@@ -1754,7 +1754,7 @@ public class LeproLPDetector {
 
     // reads the asset bytes and decodes them into a Mat with imdecode
     public static Mat loadAsset(AssetManager assetManager, String path, String filename) throws IOException {
-        int flags = -1;
+        int flags = Imgcodecs.IMREAD_UNCHANGED;
 
         InputStream is = assetManager.open(path + "/" + filename);
 
