@@ -559,13 +559,13 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             int mainActivityWidth = visibleRect.width();
             int mainActivityHeight = visibleRect.height();
 
-            int CameraImrageWidth = inputMat.width();
+            int CameraImageWidth = inputMat.width();
             int CameraImageHeight = inputMat.height();
 
             // In portrait mode the frame width and height are swapped relative to the screen
             int orientation = this.getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                CameraImrageWidth = inputMat.height();
+                CameraImageWidth = inputMat.height();
                 CameraImageHeight = inputMat.width();
             }
 
@@ -574,9 +574,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             float HeightFactor = (float) y / mainActivityHeight;
             float Height2ndFactor = (float) (y + height) / mainActivityHeight;
 
-            x = (int) (CameraImrageWidth * WidthFactor);
+            x = (int) (CameraImageWidth * WidthFactor);
             y = (int) (CameraImageHeight * HeightFactor);
-            width = (int) (CameraImrageWidth * Width2ndFactor) - x;
+            width = (int) (CameraImageWidth * Width2ndFactor) - x;
             height = (int) (CameraImageHeight * Height2ndFactor) - y;
 
             ROI = new org.opencv.core.Rect(x, y, width, height);

@@ -120,7 +120,7 @@ public class LeproLPDetector {
     private static final int MAX_THRESHOLD_VAL = 150;
     private static final int MIN_THRESHOLD_VAL = -1;
     private static final float GOOD_ENOUGH_AVG_CONFIDENCE = 70;
-    private static final float MIN_AVG_CONFIDENGE = 70;
+    private static final float MIN_AVG_CONFIDENCE = 70;
     private static final int DE_MIN_THRESHOLD_VAL = -1;
     private static final int DE_MAX_THRESHOLD_VAL = 150;
     public static final double APPROX_FACTOR = 0.01;
@@ -478,14 +478,14 @@ public class LeproLPDetector {
         Mat specialContours = colorMat.clone();
         leproMatHolder.addMatToBeReleased(specialContours);
 
-        int cpntIndex = -1;
+        int contourIndex = -1;
         int minAreaSurvivingContourIndex = -1;
         int minAreaSurvivingContourArea = colorMat.rows() * colorMat.cols();
         int flag = 0;
         maskMat.setTo(new Scalar(0,0,0,0));
         for(MatOfPoint contour : contours){
             leproMatHolder.addMatToBeReleased(contour);
-            cpntIndex++;
+            contourIndex++;
 
             Moments m = Imgproc.moments(contour);
             int cX = (int)(m.m10 / m.m00);
@@ -499,7 +499,7 @@ public class LeproLPDetector {
                 if(contourToImgAreaRatio > MAX_CONT_TO_IMG_AREA_RATIO_PERCENT || contourToImgAreaRatio < MIN_CONT_TO_IMG_AREA_RATIO_PERCENT){
                     continue;
                 }
-                Imgproc.drawContours(correctAreaContourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
+                Imgproc.drawContours(correctAreaContourMat, contours, contourIndex, new Scalar(255, 100, 150, 255), 2);
                 Imgproc.putText(correctAreaContourMat, String.valueOf(contourToImgAreaRatio),new Point(cX,cY), Imgproc.FONT_HERSHEY_SIMPLEX,4.5,new Scalar(25,55,255,255),10);
                 MatOfPoint2f contour2f = new MatOfPoint2f(contour.toArray());
                 leproMatHolder.addMatToBeReleased(contour2f);
@@ -552,7 +552,7 @@ public class LeproLPDetector {
                     // Of all the contours that pass, the one with the smallest area is chosen.
                     if(contourArea < minAreaSurvivingContourArea){
                         minAreaSurvivingContourArea = contourArea;
-                        minAreaSurvivingContourIndex = cpntIndex;
+                        minAreaSurvivingContourIndex = contourIndex;
                     }
                     Imgproc.drawContours(afterAreaProportionCheck, boxContours, 0, new Scalar(255, 100, 100, 255), 2);
                 }
@@ -903,32 +903,32 @@ public class LeproLPDetector {
 
         leproMatHolder.displayMatNoCopy(contourMatBeforeFiltering, "extractDigits - contours before filtering");
         leproMatHolder.displayMatNoCopy(contourMat, "extractDigits - contours after filtering");
-        int cpntIndex = -1;
+        int contourIndex = -1;
         int maxArea = 0;
         int maxAreaContourIndex = -1;
         ArrayList<Integer> contAreas = new ArrayList<>();
         for(MatOfPoint contour : contours){
             leproMatHolder.addMatToBeReleased(contour);
-            cpntIndex++;
+            contourIndex++;
 
             int contourArea = (int) Imgproc.contourArea(contour);
             contAreas.add(contourArea);
             if (contourArea > 0){
                 if(contourArea > maxArea){
                     maxArea = contourArea;
-                    maxAreaContourIndex = cpntIndex;
+                    maxAreaContourIndex = contourIndex;
                 }
-                Imgproc.drawContours(contourMatBeforeFiltering, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
+                Imgproc.drawContours(contourMatBeforeFiltering, contours, contourIndex, new Scalar(255, 100, 150, 255), 2);
             }
         }
-        cpntIndex = -1;
+        contourIndex = -1;
         for(MatOfPoint contour : contours){
-            cpntIndex++;
+            contourIndex++;
 
             Moments m = Imgproc.moments(contour);
             int cX = (int)(m.m10 / m.m00);
             int cY = (int)(m.m01 / m.m00);
-            int contourArea = (int) contAreas.get(cpntIndex);
+            int contourArea = (int) contAreas.get(contourIndex);
             // Area in per mille of the plate, truncated. With limits 10 and 100, an 800x200 plate
             // (160000 px) keeps contours between 1600 and 16000 px.
             double contourToImgAreaRatio = (int) (1000.0 * contourArea / entireMatArea);
@@ -936,13 +936,13 @@ public class LeproLPDetector {
             if(contourToImgAreaRatio > MAX_DIGIT_AREA_RATIO || contourToImgAreaRatio < MIN_DIGIT_AREA_RATIO)
                 continue;
             // digits are the direct children of the largest contour
-            double[] hierarchyValues = hierarchy.get(0, cpntIndex);
+            double[] hierarchyValues = hierarchy.get(0, contourIndex);
             // In an OpenCV hierarchy row the entries are next, previous, first child and parent,
             // so index 3 is the parent contour's index.
             int parent = (int)hierarchyValues[3];
             if(parent != maxAreaContourIndex)
                 continue;
-            Imgproc.drawContours(contourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
+            Imgproc.drawContours(contourMat, contours, contourIndex, new Scalar(255, 100, 150, 255), 2);
             Imgproc.putText(contourMat, String.valueOf(contourToImgAreaRatio), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(255, 255, 55, 255), 2);
             Rect boundingRect = Imgproc.boundingRect(contour);
             // extract digits and perform OCR on each
@@ -1319,28 +1319,28 @@ public class LeproLPDetector {
 
         leproMatHolder.displayMatNoCopy(contourMatBeforeFiltering, "contours before filtering");
         leproMatHolder.displayMatNoCopy(contourMat, "contours after filtering");
-        int cpntIndex = -1;
+        int contourIndex = -1;
         Mat pepoMat = src.clone();
 
         Mat maskMat = new Mat(src.rows(), src.cols(), CvType.CV_8UC1, new Scalar(0,0,0,0));
         MatOfPoint2f contourAggregate = new MatOfPoint2f();
         for(MatOfPoint contour : contours){
-            cpntIndex++;
+            contourIndex++;
 
             Moments m = Imgproc.moments(contour);
             int cX = (int)(m.m10 / m.m00);
             int cY = (int)(m.m01 / m.m00);
             int contourArea = (int) Imgproc.contourArea(contour);
             if (contourArea > 1000) {
-                Imgproc.drawContours(contourMatBeforeFiltering, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
+                Imgproc.drawContours(contourMatBeforeFiltering, contours, contourIndex, new Scalar(255, 100, 150, 255), 2);
                 Imgproc.putText(contourMatBeforeFiltering, String.valueOf(contourArea), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
                 // These are fixed pixel limits of 8000 to 20000, so they depend on the image
                 // scale.
                 if(contourArea > 20000 || contourArea < 8000)
                     continue;
-                Imgproc.drawContours(contourMat, contours, cpntIndex, new Scalar(255, 100, 150, 255), 2);
+                Imgproc.drawContours(contourMat, contours, contourIndex, new Scalar(255, 100, 150, 255), 2);
                 Imgproc.putText(contourMat, String.valueOf(contourArea), new Point(cX, cY), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(25, 55, 255, 255), 2);
-                Imgproc.drawContours(maskMat, contours, cpntIndex, new Scalar(255, 255, 255, 255), Imgproc.FILLED);
+                Imgproc.drawContours(maskMat, contours, contourIndex, new Scalar(255, 255, 255, 255), Imgproc.FILLED);
                 Rect boundingRect = Imgproc.boundingRect(contour);
                 Imgproc.rectangle(contourMat, new Point(boundingRect.x, boundingRect.y), new Point(boundingRect.x + boundingRect.width, boundingRect.y + boundingRect.height), new Scalar(255, 0, 0, 255), 3);
 
@@ -1629,10 +1629,10 @@ public class LeproLPDetector {
                     endTime = System.currentTimeMillis();
                     leproMatHolder.displayMat(null, "extractDigits time: " + (endTime - startTime) + " milliseconds");
                     // Only readings of at least 7 characters become candidates. The loop stops
-                    // early once one of them averages above MIN_AVG_CONFIDENGE.
+                    // early once one of them averages above MIN_AVG_CONFIDENCE.
                     if(plateNumber.PlateNumber.length() >= 7){
                         updateFoundPlateNumber(imgCopy, plateNumber, foundPlateNumbers);
-                        if(plateNumber.AvgConfidence > MIN_AVG_CONFIDENGE){
+                        if(plateNumber.AvgConfidence > MIN_AVG_CONFIDENCE){
                             break;
                         }
                     }

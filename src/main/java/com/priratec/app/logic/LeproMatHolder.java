@@ -16,8 +16,8 @@ public class LeproMatHolder {
 
     public ArrayList<Mat> matsToBeReleased = new ArrayList<Mat>();
 
-    public void addMatToBeReleased(Mat greyMat) {
-        matsToBeReleased.add(greyMat);
+    public void addMatToBeReleased(Mat mat) {
+        matsToBeReleased.add(mat);
     }
 
     /**
@@ -37,11 +37,11 @@ public class LeproMatHolder {
     public void displayMat(Mat matToDisplay, String imageTitle) {
         if (!displayMatsNeeded)
             return;
-        Mat greyMat = new Mat();
+        Mat matCopy = new Mat();
         if(matToDisplay != null)
-            matToDisplay.copyTo(greyMat);
-        matsToDisplay.put(imageTitle, greyMat);
-        matsToDisplayList.add(greyMat);
+            matToDisplay.copyTo(matCopy);
+        matsToDisplay.put(imageTitle, matCopy);
+        matsToDisplayList.add(matCopy);
         titlesToDisplay.add(imageTitle);
     }
 
