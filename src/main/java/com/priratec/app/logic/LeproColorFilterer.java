@@ -204,9 +204,6 @@ public class LeproColorFilterer {
     }
 
     public void process(Mat rgbaImage, boolean doPyrDown) {
-        if(!doPyrDown)
-            mPyrDownMat = rgbaImage.clone();
-
         mPyrDownMat = rgbaImage.clone();
 
         Imgproc.cvtColor(mPyrDownMat, mHsvMat, Imgproc.COLOR_RGB2HSV_FULL);

@@ -461,7 +461,7 @@ public class LeproLPDetector {
             leproMatHolder.displayMat(thresholdMat, "findMainPlateContour - threshold: " + thresholdVal);
         }
         leproMatHolder.displayMat(thresholdMat, "findMainPlateContour - threshold");
-        ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>() {};
+        ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Imgproc.findContours(thresholdMat, contours, thresholdMat, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
         updateProgress(Phase.FINISHED_MAIN_PLATE_FIND_CONTOURS);
         Mat contourMat = colorMat.clone();
@@ -893,7 +893,7 @@ public class LeproLPDetector {
             Imgproc.threshold(blurredMat, thresholdMat, thresholdVal, 255, Imgproc.THRESH_BINARY);
             leproMatHolder.displayMat(thresholdMat, "extractDigits - threshold: " + thresholdVal);
         }
-        ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>() {};
+        ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat hierarchy = new Mat();
         leproMatHolder.addMatToBeReleased(hierarchy);
         Mat thresholdMatCopy = thresholdMat.clone();
@@ -928,7 +928,7 @@ public class LeproLPDetector {
             Moments m = Imgproc.moments(contour);
             int cX = (int)(m.m10 / m.m00);
             int cY = (int)(m.m01 / m.m00);
-            int contourArea = (int) contAreas.get(contourIndex);
+            int contourArea = contAreas.get(contourIndex);
             // Area in per mille of the plate, truncated. With limits 10 and 100, an 800x200 plate
             // (160000 px) keeps contours between 1600 and 16000 px.
             double contourToImgAreaRatio = (int) (1000.0 * contourArea / entireMatArea);
@@ -1205,7 +1205,7 @@ public class LeproLPDetector {
             estimated2Width = estimated.width * HORIZONTAL_RATIO_1_DIGIT_TO_OTHERS;
         }
         else {
-            estimated2Width = (int) (estimated.width / HORIZONTAL_RATIO_1_DIGIT_TO_OTHERS);
+            estimated2Width = estimated.width / HORIZONTAL_RATIO_1_DIGIT_TO_OTHERS;
         }
         Rect estimated2 = new Rect(estimated.x, estimated.y, estimated2Width, estimated.height);
         // After a "1" the windows swap, so estimated is the wider one.
@@ -1251,7 +1251,7 @@ public class LeproLPDetector {
             estimated2Width = estimated.width * HORIZONTAL_RATIO_1_DIGIT_TO_OTHERS;
         }
         else {
-            estimated2Width = (int) (estimated.width / HORIZONTAL_RATIO_1_DIGIT_TO_OTHERS);
+            estimated2Width = estimated.width / HORIZONTAL_RATIO_1_DIGIT_TO_OTHERS;
         }
         Rect estimated2 = new Rect(estimated.x, estimated.y, estimated2Width, estimated.height);
         if(currentDigit.Digit.equals("1")){
@@ -1313,7 +1313,7 @@ public class LeproLPDetector {
         Imgproc.threshold(blurredMat, thresholdMat, thresholdVal, 255, Imgproc.THRESH_BINARY);
         leproMatHolder.displayMat(thresholdMat, "thresh");
         Mat thresholdMatCopy = thresholdMat.clone();
-        ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>() {};
+        ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         Mat tmpMat = new Mat();
         Imgproc.findContours(thresholdMatCopy, contours, tmpMat, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
@@ -1456,9 +1456,9 @@ public class LeproLPDetector {
             }
             i++;
         }
-        float avgConfOfOtherDigits = (float)sumConfOfOtherDigits / (digitsArray.size() - 1);
+        float avgConfOfOtherDigits = sumConfOfOtherDigits / (digitsArray.size() - 1);
         // if min-confidence digit sufficiently different from avg of others, then exclude this digit
-        float outlierConfRatio = (avgConfOfOtherDigits - (float)minConfidence) / avgConfOfOtherDigits;
+        float outlierConfRatio = (avgConfOfOtherDigits - minConfidence) / avgConfOfOtherDigits;
         // Example: if the others average 90 and the weakest is 70, the ratio is (90 - 70) / 90 =
         // 0.22, above 0.2, so it is removed. A weakest of 75 gives 0.17 and stays.
         if(outlierConfRatio > MAX_DIGIT_OUTLIER_CONF_RATIO){

@@ -181,9 +181,8 @@ public class LeproOcrLogic {
         Mat imgThreshold = DigitPreprocessing(digitMat, threshold, RESIZED_IMAGE_WIDTH, RESIZED_IMAGE_HEIGHT);
         Mat exportDigit = DigitPreprocessing(digitMat, threshold, EXPORTING_IMAGE_WIDTH, EXPORTING_IMAGE_HEIGHT);
 
-        Mat flattenedDigitMat = new Mat();
         // flatten image into one-dimensional matrix
-        flattenedDigitMat = imgThreshold.reshape(0, 1);
+        Mat flattenedDigitMat = imgThreshold.reshape(0, 1);
         // convert from unsigned byte to float
         flattenedDigitMat.convertTo(flattenedDigitMat, CvType.CV_32F);
 
@@ -198,11 +197,10 @@ public class LeproOcrLogic {
         float currentChar = kNearest.findNearest(flattenedDigitMat, 1, results, neigh_res, dists);
 
         // Labels are character codes, so 55.0 becomes "7".
-        int i = (int) currentChar;
-        char ret = (char) i;
-        String digitString = String.valueOf(Character.toString(ret));
+        char ret = (char) currentChar;
+        String digitString = Character.toString(ret);
         // Distance 0 gives 100, and 39,320,400 gives 50.
-        Float confidence = ((float) MAX_SAMPLE_DISTANCE - (float) dists.get(0, 0)[0])/(float)MAX_SAMPLE_DISTANCE*100f;
+        float confidence = (MAX_SAMPLE_DISTANCE - (float) dists.get(0, 0)[0]) / MAX_SAMPLE_DISTANCE * 100f;
         if (confidence > 50 && displayOcrMats) {
             LeproLPDetector.leproMatHolder.displayMat(digitMat, "recognized: " + ret + ", confidence: " + confidence);
         }

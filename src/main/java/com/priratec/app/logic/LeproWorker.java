@@ -48,7 +48,6 @@ public class LeproWorker extends AsyncTask<Mat, Integer, Mat> {
             }
             // rotate image
             int rotation = context.getWindowManager().getDefaultDisplay().getRotation();
-            int orientation = context.getResources().getConfiguration().orientation;
             // At rotation 0 the frame is turned to portrait. ROI must fit the resulting size, or
             // submat throws and the error is reported.
             if (rotation == Surface.ROTATION_0) {
